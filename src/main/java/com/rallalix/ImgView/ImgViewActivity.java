@@ -348,8 +348,11 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 	 * Starts the slideshow.
 	 */
 	public void autoPlay() {
-		// A new Handler is created on every press of the display button, and an earlier chain
-		// keeps running while autoPlay is true, so repeated presses advance pages faster.
+		// A new Handler is created on every press of the display button; the step an earlier
+		// chain has queued is dropped, so one slideshow advances one page every mtimeSpan.
+		if (handler != null) {
+			handler.removeMessages(0);
+		}
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

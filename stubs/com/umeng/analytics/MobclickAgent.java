@@ -1,0 +1,15 @@
+// Stand-in for the Umeng analytics SDK: it logs each call and sends nothing anywhere.
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+	public static void onResume(Context context) {
+		Log.i("MobclickAgent", "onResume " + context.getClass().getName());
+	}
+
+	public static void onPause(Context context) {
+		Log.i("MobclickAgent", "onPause " + context.getClass().getName());
+	}
+}

@@ -192,7 +192,15 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -416,6 +424,9 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 		if (adViewAdmob != null) {
 			adViewAdmob.destroy();
 		}
+		if (handler != null) {
+			handler.removeMessages(0);
+		}
 		super.onDestroy();
 	}
 
@@ -503,10 +514,13 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 		File myCaptureFile = new File(subForder + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(myCaptureFile));
-		// Quality is 80 on a 0..100 scale.
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		try {
+			// Quality is 80 on a 0..100 scale.
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 	}
 
 	public void displayInterstitial() {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImgViewActivityTest {
+	private ActivityController<ImgViewActivity> controller;
 	private ImgViewActivity activity;
 	private ViewPager pager;
 
@@ -42,7 +44,8 @@ public class ImgViewActivityTest {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.rallalix.showgirl");
 		assertEquals(ImgViewActivity.class.getName(), launch.getComponent().getClassName());
-		activity = Robolectric.buildActivity(ImgViewActivity.class, launch).setup().visible().get();
+		controller = Robolectric.buildActivity(ImgViewActivity.class, launch).setup().visible();
+		activity = controller.get();
 		pager = (ViewPager) activity.findViewById(R.id.viewPager);
 	}
 
@@ -182,6 +185,12 @@ public class ImgViewActivityTest {
 		bar.setVisibility(View.INVISIBLE);
 		tap();
 		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		// Leaving the activity while it plays ends the slideshow.
+		activity.findViewById(R.id.button2).performClick();
+		controller.pause().stop().destroy();
+		idle(Duration.ofSeconds(4));
+		assertEquals(2004, pager.getCurrentItem());
 	}
 
 	@Test

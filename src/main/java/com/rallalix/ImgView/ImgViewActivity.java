@@ -395,12 +395,12 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 	private void getMoreImgApp() {
 		// The channel string picks the store: the Samsung store or the Play market URI.
 		if ("Samsung".equals(getString(R.string.umeng_channel))) {
-			Intent localIntent4 = new Intent("android.intent.action.VIEW");
-			localIntent4.setData(Uri.parse("samsungapps://SellerDetail/YOUR_SELLER_ID"));
-			startActivity(localIntent4);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("samsungapps://SellerDetail/YOUR_SELLER_ID"));
+			startActivity(intent);
 		}else{
 			Uri uri = Uri.parse(moreAppUri);
-			Intent it = new Intent("android.intent.action.VIEW", uri);
+			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
 		}
 	}
@@ -410,12 +410,12 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 	 */
 	private void evaluateApp() {
 		if ("Samsung".equals(getString(R.string.umeng_channel))) {
-			Intent localIntent4 = new Intent("android.intent.action.VIEW");
-			localIntent4.setData(Uri.parse("samsungapps://ProductDetail/"+ getPackageName()));
-			startActivity(localIntent4);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("samsungapps://ProductDetail/"+ getPackageName()));
+			startActivity(intent);
 		}else{
 			Uri uri = Uri.parse(evaluateUri + getPackageName());
-			Intent it = new Intent("android.intent.action.VIEW", uri);
+			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
 		}
 	}

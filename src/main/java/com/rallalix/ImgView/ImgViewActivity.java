@@ -327,7 +327,7 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 			instance.setBitmap(sBitmap(image, screenWidth, screenHeight));
 			
 			// The leading space separates the path from the wallpaper message in the toast.
-			String filePath=" " + ALBUM_PATH + "/" + getString(com.fennolio.fundapter.R.string.app_name) + "/girl00" + activeImg + "1.jpg";
+			String filePath=" " + ALBUM_PATH + "/" + getString(R.string.app_name) + "/girl00" + activeImg + "1.jpg";
 			Toast.makeText(this, getString(R.string.wallpaper)+filePath, Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -504,7 +504,7 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 	}
 
 	public void saveFile(Bitmap bm, String fileName) throws IOException {
-		String subForder = ALBUM_PATH + "/" + getString(com.fennolio.fundapter.R.string.app_name) + "/";
+		String subForder = ALBUM_PATH + "/" + getString(R.string.app_name) + "/";
 		File foder = new File(subForder);
 		if (!foder.exists()) {
 			// mkdir creates only the last folder; if it fails, the FileOutputStream below throws

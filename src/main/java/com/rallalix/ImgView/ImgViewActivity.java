@@ -504,14 +504,14 @@ public class ImgViewActivity extends Activity implements ViewPager.OnPageChangeL
 	}
 
 	public void saveFile(Bitmap bm, String fileName) throws IOException {
-		String subForder = ALBUM_PATH + "/" + getString(R.string.app_name) + "/";
-		File foder = new File(subForder);
-		if (!foder.exists()) {
+		String subFolder = ALBUM_PATH + "/" + getString(R.string.app_name) + "/";
+		File folder = new File(subFolder);
+		if (!folder.exists()) {
 			// mkdir creates only the last folder; if it fails, the FileOutputStream below throws
 			// IOException, which setWallpaper catches.
-			foder.mkdir();
+			folder.mkdir();
 		}
-		File myCaptureFile = new File(subForder + fileName);
+		File myCaptureFile = new File(subFolder + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(myCaptureFile));
 		try {
